@@ -38,3 +38,5 @@ class SendDbToServerViewModel(
         }
     }
 }
+
+data class SendDbToServerUiState(val loading: Boolean = true, val error: String? = null)

@@ -146,7 +146,7 @@ class XapiStatementsResourceDb(
         request: XapiStatementsResource.GetStatementsRequest
     ): XapiStatementsResource.GetStatementsResponse{
         // The statement id filter is split into hi/lo longs. Absent filters are passed as 0, and
-        // an absent since is passed as the full Long range.
+        // an absent since or until is passed as that end of the Long range.
         val statementIds = request.params.statementId?.toLongPair()
         val format = request.params.format ?: XapiStatementsResource.GetStatementFormatEnum.EXACT
         val ascendingOrder = request.params.ascending
@@ -164,7 +164,7 @@ class XapiStatementsResourceDb(
                         relatedAgents = request.params.relatedAgents,
                         relatedActivities = request.params.relatedActivities,
                         sinceMin = request.params.since?.toEpochMilliseconds() ?: Long.MIN_VALUE,
-                        sinceMax = request.params.since?.toEpochMilliseconds() ?: Long.MAX_VALUE,
+                        sinceMax = request.params.until?.toEpochMilliseconds() ?: Long.MAX_VALUE,
                         ascending = ascendingOrder,
                         postgresLimit = request.params.limit ?: DEFAULT_MAX_STATEMENTS,
                     ).map {
@@ -184,7 +184,7 @@ class XapiStatementsResourceDb(
                         relatedAgents = request.params.relatedAgents,
                         relatedActivities = request.params.relatedActivities,
                         sinceMin = request.params.since?.toEpochMilliseconds() ?: Long.MIN_VALUE,
-                        sinceMax = request.params.since?.toEpochMilliseconds() ?: Long.MAX_VALUE,
+                        sinceMax = request.params.until?.toEpochMilliseconds() ?: Long.MAX_VALUE,
                         ascending = ascendingOrder,
                         postgresLimit = request.params.limit ?: DEFAULT_MAX_STATEMENTS,
                     ).map { stmtEntity ->
