@@ -36,7 +36,7 @@ fun main(args: Array<String>) = runBlocking {
     val resource = XapiStatementsResourceDb(db, AuthenticatedUserPrincipalId("example"), Url("http://localhost/"), mapper,
         json, XapiActivityDataSourceDb(db, mapper, json), XapiActorDataSourceDb(db, mapper))
     if (args[1] == "post") println(resource.post(json.decodeFromString(ListSerializer(XapiStatementTransformingSerializer), File(args[2]).readText())))
-    else resource.get(GetStatementsRequest(json.decodeFromString(args.getOrElse(2) { "{}" }))).let {
+    else resource.get(GetStatementsRequest(json.decodeFromString(args.getOrElse(2) { "" }.ifEmpty { "{}" }))).let {
         println(json.encodeToString(it.result) + "\nlatest stored: ${it.headers.latestStored}")
     }
     db.close()
