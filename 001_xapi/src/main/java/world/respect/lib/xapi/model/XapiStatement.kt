@@ -74,8 +74,10 @@ data class XapiContextActivities(
 @Serializable
 data class XapiStatementResult(val statements: List<XapiStatement>, val more: String?)
 
-/** Statement JSON in and out; written out, an object with no objectType gets the default Activity. */
+/** Statement JSON in and out: an object with no objectType gets the xAPI default Activity. */
 object XapiStatementTransformingSerializer : JsonTransformingSerializer<XapiStatement>(XapiStatement.serializer()) {
+    override fun transformDeserialize(element: JsonElement) = transformSerialize(element)
+
     override fun transformSerialize(element: JsonElement): JsonElement {
         val obj = element.jsonObject["object"]?.jsonObject ?: return element
         return JsonObject(element.jsonObject + ("object" to if ("objectType" in obj) transformSerialize(obj)

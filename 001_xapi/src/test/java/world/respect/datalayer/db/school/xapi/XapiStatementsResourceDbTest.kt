@@ -4,6 +4,7 @@ import androidx.room.Room
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import io.ktor.http.Url
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import world.respect.datalayer.*
 import world.respect.datalayer.db.RespectSchoolDatabase
@@ -19,11 +20,11 @@ class XapiStatementsResourceDbTest {
     private val resource = XapiStatementsResourceDb(db, AuthenticatedUserPrincipalId("u"), Url("http://localhost/"), mapper,
         Json, XapiActivityDataSourceDb(db, mapper, Json), XapiActorDataSourceDb(db, mapper))
     private val a = """{"objectType":"Agent","mbox":"a"}"""
-    private val statements = Json.decodeFromString<List<XapiStatement>>("""[
-{"actor":{"objectType":"Group","name":"T","member":[{"mbox":"b","name":"B"},$a]},"verb":{"id":"v","display":{"en":"V"}},"object":{"objectType":"Activity","id":"x",
+    private val statements = Json.decodeFromString(ListSerializer(XapiStatementTransformingSerializer), """[
+{"actor":{"objectType":"Group","name":"T","member":[{"mbox":"b","name":"B"},$a]},"verb":{"id":"v","display":{"en":"V"}},"object":{"id":"x",
 "definition":{"t":1}},"context":{"contextActivities":{"parent":[{"id":"p"}]}},"result":{"success":true},"stored":"2026-01-01T00:00:01Z"},
 {"actor":$a,"verb":{"id":"w"},"object":{"objectType":"SubStatement","actor":{"mbox":"c",
-"name":"C"},"verb":{"id":"d"},"object":{"objectType":"Activity","id":"y"}},"stored":"2026-01-01T00:00:02Z"},
+"name":"C"},"verb":{"id":"d"},"object":{"id":"y"}},"stored":"2026-01-01T00:00:02Z"},
 {"actor":{"objectType":"Group","mbox":"g","member":[{"mbox":"c","name":"C"}]},"verb":{"id":"u"},"object":$a}]""")
 
     private suspend fun get(params: GetStatementsParams) = resource.get(GetStatementsRequest(params))

@@ -85,7 +85,6 @@ data class ActorEntities(
     val groupMemberActorJoins: List<GroupMemberActorJoin> = emptyList(),
 )
 
-/** [forStatementList] (IDS): identifiers only. */
 fun ActorEntities.toModel(forStatementList: Boolean): XapiActor = with(actorEntity) {
     XapiActor(
         actorObjectType, actorName.takeUnless { forStatementList }, actorMbox,
