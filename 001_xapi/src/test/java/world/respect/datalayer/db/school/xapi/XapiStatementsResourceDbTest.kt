@@ -56,7 +56,7 @@ class XapiStatementsResourceDbTest {
             GetStatementsParams(activity = "x") to listOf(s1),
             GetStatementsParams(activity = "p", relatedActivities = true) to listOf(s1),
             GetStatementsParams(since = at1) to listOf(s3, s2),
-            GetStatementsParams(until = at1) to listOf(s1),
+            GetStatementsParams(until = at1, format = GetStatementFormatEnum.IDS) to listOf(s1),
             GetStatementsParams(limit = 1) to listOf(s3),
         ).forEach { (params, ids) -> assertEquals(ids, get(params).result.statements.map { it.id }) }
         assertEquals(at1, get(GetStatementsParams(until = at1)).headers.latestStored)
