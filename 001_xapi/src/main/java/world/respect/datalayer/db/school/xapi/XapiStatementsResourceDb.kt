@@ -220,7 +220,7 @@ class XapiStatementsResourceDb(
                             schoolDb.verbLangMapEntryDao.findByVerbUidPair(
                                 verbUid1 = stmtEntity.verbEntity.verbUid,
                                 verbUid2 = substatementEntity?.verbEntity?.verbUid ?: 0L,
-                            ) ?: listOf()
+                            )
                         }
 
                         val verbs = verbEntities.map {
@@ -276,8 +276,7 @@ class XapiStatementsResourceDb(
                             listOf()
                         }else {
                             schoolDb.activityEntityDao.findByUidList(activityUids)
-                                ?.map { it.toModel(json) }
-                                ?: listOf()
+                                .map { it.toModel(json) }
                         }
 
                         // The list holds the main statement first, then the substatement if any.
