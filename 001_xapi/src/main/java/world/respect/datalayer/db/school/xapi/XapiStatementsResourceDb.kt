@@ -81,16 +81,16 @@ class XapiStatementsResourceDb(
             timestamp = stmtTimestamp,
             stored = storedTime,
         )
-        val statementEntity = exactStatement.toEntities(
+        val statementEntities = exactStatement.toEntities(
             uidNumberMapper = uidNumberMapper,
             json = json,
             false,
         )
 
-        schoolDb.statementDao.insertOrIgnoreListAsync(statementEntity.statements)
-        schoolDb.statementEntityJsonDao.insertOrIgnoreListAsync(statementEntity.statementEntityJson)
+        schoolDb.statementDao.insertOrIgnoreListAsync(statementEntities.statements)
+        schoolDb.statementEntityJsonDao.insertOrIgnoreListAsync(statementEntities.statementEntityJson)
         schoolDb.statementContextActivityJoinDao
-            .insertOrIgnoreListAsync(statementEntity.statementContextActivityJoins)
+            .insertOrIgnoreListAsync(statementEntities.statementContextActivityJoins)
 
         val verbEntities = stmt.allDefinedVerbs()
             .map { it.toVerbEntities(uidNumberMapper) }
@@ -138,7 +138,7 @@ class XapiStatementsResourceDb(
         forceOverwrite: Boolean
     ) {
         list.forEach { stmt ->
-            this.doUpsertStatement(stmt)
+            doUpsertStatement(stmt)
         }
     }
 
